@@ -10,7 +10,6 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -54,16 +53,13 @@ class Arranque {
             val orden = linea.substringBefore(' ')
             val arg = linea.substringAfter(' ', "")
             val id = "${++n}"
-            fun respuesta(funcion: String, final: (JSONObject) -> Boolean = { true }) = pagina.esperar {
-                it.startsWith("$funcion(") && (Pagina.argumento(it) as JSONObject).let { o -> o.getString("id") == id && final(o) }
-            }
             when (orden) {
-                "ver" -> { puente.info(id, arg); respuesta("vista") }
-                "pagina" -> { puente.pagina(id, arg); respuesta("listaPagina") }
+                "ver" -> { puente.info(id, arg); pagina.respuesta("vista", id) }
+                "pagina" -> { puente.pagina(id, arg); pagina.respuesta("listaPagina", id) }
                 "descargar" -> {
                     puente.descargar(id, arg, Uri.parse(arg).host.orEmpty().split('.').dropLast(1).lastOrNull().orEmpty())
-                    val o = Pagina.argumento(respuesta("actualizar") { it.getString("estado") in setOf("listo", "error") }!!) as JSONObject
-                    if (o.getString("estado") == "listo") {
+                    val o = pagina.respuesta("actualizar", id) { it.getString("estado") in setOf("listo", "error") }
+                    if (o?.getString("estado") == "listo") {
                         val f = File(galeria.apply { mkdirs() }, o.getString("archivo"))
                         activity.contentResolver.openInputStream(Uri.parse(o.getString("uri")))!!.use { i -> f.outputStream().use { i.copyTo(it) } }
                         println("galería: $f")

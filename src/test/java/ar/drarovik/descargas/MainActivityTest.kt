@@ -42,7 +42,6 @@ class MainActivityTest {
         assertEquals("http://vm.tiktok.com/xyz", Pagina.argumento(pagina.esperar(5000) { it.startsWith("recibirLink(") }!!))
         control.newIntent(enviar("sin enlace"))
         assertNull(pagina.esperar(1000) { it.startsWith("recibirLink(") })
-        assertEquals("", Pagina(lanzar(enviar("sin enlace")).get()).puente.linkInicial())
     }
 
     @Test

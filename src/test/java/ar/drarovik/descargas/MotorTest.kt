@@ -55,10 +55,7 @@ class MotorTest {
     @After
     fun parar() = server.stop(0)
 
-    private fun respuesta(funcion: String, id: String, fin: (JSONObject) -> Boolean = { true }) =
-        Pagina.argumento(pagina.esperar {
-            it.startsWith("$funcion(") && (Pagina.argumento(it) as JSONObject).let { o -> o.getString("id") == id && fin(o) }
-        }!!) as JSONObject
+    private fun respuesta(funcion: String, id: String, final: (JSONObject) -> Boolean = { true }) = pagina.respuesta(funcion, id, final)!!
 
     @Test
     fun vistaPrevia() {
@@ -99,7 +96,7 @@ class MotorTest {
         assertEquals(listOf("buscando", "bajando", "guardando", "listo"), estados)
         assertEquals("0.3", o.getString("mb"))
         assertTrue(o.getString("archivo").endsWith("[una-1].mp4"))
-        assertArrayEquals(video, activity.contentResolver.openInputStream(Uri.parse(o.getString("uri")))!!.readBytes())
+        assertArrayEquals(video, activity.contentResolver.openInputStream(Uri.parse(o.getString("uri")))!!.use { it.readBytes() })
         assertFalse(File(activity.cacheDir, "dl_1").exists())
 
         pagina.puente.descargar("2", "$base/nada", "127")

@@ -6,6 +6,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import java.util.Collections
 import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -45,6 +46,11 @@ class Pagina(activity: MainActivity, private val alLlegar: (String) -> Unit = {}
         } while (System.currentTimeMillis() < limite)
         return null
     }
+
+    /** Waits for the call to [funcion] that answers [id] and that [final] accepts; gives its object. */
+    fun respuesta(funcion: String, id: String, final: (JSONObject) -> Boolean = { true }) = esperar {
+        it.startsWith("$funcion(") && (argumento(it) as JSONObject).let { o -> o.getString("id") == id && final(o) }
+    }?.let { argumento(it) as JSONObject }
 
     companion object {
         /** The argument of a call such as vista({...}): a JSONObject or a String. */
