@@ -91,6 +91,11 @@ class MainActivity : Activity() {
         leerCompartido(intent)?.let { js("recibirLink(" + JSONObject.quote(it) + ")") }
     }
 
+    override fun onDestroy() {
+        pool.shutdown()
+        super.onDestroy()
+    }
+
     private fun leerCompartido(i: Intent?): String? {
         // Only ACTION_SEND intents count; the first http or https link in the shared text is
         // taken, or null when there is none.

@@ -85,7 +85,7 @@ class Arranque {
         fun main(args: Array<String>) {
             val r = JUnitCore.runClasses(Arranque::class.java)
             r.failures.forEach { println(it.trace) }
-            // the app's pool threads never end: stop here
+            // the app's pool threads end only when the activity is destroyed: stop here
             exitProcess(if (r.wasSuccessful()) 0 else 1)
         }
     }

@@ -5,6 +5,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,7 +24,8 @@ class MainActivityTest {
 
     @Test
     fun arrancaLaPaginaYElMotor() {
-        val activity = lanzar().get()
+        val control = lanzar()
+        val activity = control.get()
         val pagina = Pagina(activity)
         assertEquals("file:///android_asset/index.html", shadowOf(pagina.web).lastLoadedUrl)
         val html = activity.assets.open("index.html").bufferedReader().readText()
@@ -31,6 +34,9 @@ class MainActivityTest {
         assertEquals("actualizando motor…", Pagina.argumento(pagina.llamadas.first()))
         val ytdlp = ProcessBuilder("yt-dlp", "--version").start().inputStream.bufferedReader().readText().trim()
         assertEquals("v1.0 · motor $ytdlp", Pagina.argumento(motor))
+        control.destroy()
+        val pool = MainActivity::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(activity) as ExecutorService
+        assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS))
     }
 
     @Test
