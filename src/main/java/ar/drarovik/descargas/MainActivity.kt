@@ -1,5 +1,6 @@
 package ar.drarovik.descargas
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ClipboardManager
@@ -55,8 +56,8 @@ class MainActivity : Activity() {
         linkCompartido = leerCompartido(intent)
         // Writing to the public Movies folder on API 28 and below needs this permission; from 29
         // on, saving goes through MediaStore instead.
-        if (Build.VERSION.SDK_INT <= 28 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 1)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
         }
 
         pool.execute {
@@ -66,7 +67,7 @@ class MainActivity : Activity() {
                 // listo is set before the update step, so waiting work can start while the update
                 // is still running.
                 listo = true
-                val p = getSharedPreferences("p", 0)
+                val p = getSharedPreferences("p", MODE_PRIVATE)
                 // Updates the engine at most once every 24 hours, 86,400,000 ms; the time is only
                 // saved after a successful update, so a failed one is tried again on the next
                 // start.
@@ -291,7 +292,7 @@ class MainActivity : Activity() {
             val base = c.url
             // Unescapes HTML entities and JSON-style "\/" before resolving against base; anything
             // that cannot become a URL turns into "" and is then filtered out.
-            fun abs(s: String) = runCatching { java.net.URL(base, Html.fromHtml(s, 0).toString().replace("\\/", "/")).toString() }.getOrDefault("")
+            fun abs(s: String) = runCatching { java.net.URL(base, Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY).toString().replace("\\/", "/")).toString() }.getOrDefault("")
             // Matches the meta tag with either attribute order, property/name before content or
             // after it.
             fun meta(p: String) = Regex("<meta[^>]+(?:property|name)=[\"']$p[\"'][^>]*content=[\"']([^\"']+)", RegexOption.IGNORE_CASE)
@@ -395,7 +396,7 @@ class MainActivity : Activity() {
     }
 
     private fun guardarEnGaleria(f: File): Uri {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val cv = ContentValues().apply {
                 put(MediaStore.Video.Media.DISPLAY_NAME, f.name)
                 put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
