@@ -167,17 +167,16 @@ class MainActivity : Activity() {
                 addOption("--no-playlist")
                 addOption("--no-warnings")
             }
-            val joson = YoutubeDL.getInstance().execute(req, "info_$id").out
+            val salida = YoutubeDL.getInstance().execute(req, "info_$id").out
             // The output is parsed from the first '{' on, so any text printed before the JSON is
             // skipped; output with no '{' makes indexOf return -1 and substring throws, which
             // lands in the catch below.
-            val j0 = joson.substring(joson.indexOf('{'))
-            var j = JSONObject(j0)
+            var j = JSONObject(salida.substring(salida.indexOf('{')))
             // A playlist-shaped answer is reduced to its first entry so the fields below are read
             // from a single video.
             j.optJSONArray("entries")?.optJSONObject(0)?.let { j = it }
 
-            var title = j.optString("title").ifBlank { j.optString("description") }
+            val title = j.optString("title").ifBlank { j.optString("description") }
             out.put("titulo", title.take(200))
             val creador = listOf("uploader", "channel", "uploader_id", "creator").map { j.optString(it) }
                 .firstOrNull { it.isNotBlank() && it != "null" }
@@ -280,7 +279,7 @@ class MainActivity : Activity() {
         // The HTML scan runs only when yt-dlp found nothing, including when the engine never
         // became ready or threw.
         if (items.length() == 0) try {
-            val c = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
+            val c = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10000; readTimeout = 20000; instanceFollowRedirects = true
                 setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 Chrome/124 Mobile Safari/537.36")
             }
@@ -292,7 +291,7 @@ class MainActivity : Activity() {
             val base = c.url
             // Unescapes HTML entities and JSON-style "\/" before resolving against base; anything
             // that cannot become a URL turns into "" and is then filtered out.
-            fun abs(s: String) = runCatching { java.net.URL(base, Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY).toString().replace("\\/", "/")).toString() }.getOrDefault("")
+            fun abs(s: String) = runCatching { URL(base, Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY).toString().replace("\\/", "/")).toString() }.getOrDefault("")
             // Matches the meta tag with either attribute order, property/name before content or
             // after it.
             fun meta(p: String) = Regex("<meta[^>]+(?:property|name)=[\"']$p[\"'][^>]*content=[\"']([^\"']+)", RegexOption.IGNORE_CASE)
@@ -320,8 +319,8 @@ class MainActivity : Activity() {
                 val nombre = v.substringBefore('?').substringAfterLast('/')
                 // The file name is appended only when there are several candidates, to tell the
                 // entries apart.
-                val t2 = if (candidatos.size == 1) titulo else "$titulo · $nombre"
-                agregar(v, t2, null, posters.getOrNull(i) ?: poster)
+                val tituloItem = if (candidatos.size == 1) titulo else "$titulo · $nombre"
+                agregar(v, tituloItem, null, posters.getOrNull(i) ?: poster)
             }
         } catch (e: Exception) {
             Log.w("reels", "pagina html $url", e)
@@ -376,7 +375,7 @@ class MainActivity : Activity() {
 
             // Leftover .part files are skipped and the largest remaining file is taken as the
             // merged result.
-            val f = dir.listFiles { it -> it.isFile && !it.name.endsWith(".part") }?.sortedByDescending { it.length() }?.firstOrNull()
+            val f = dir.listFiles { it.isFile && !it.name.endsWith(".part") }?.sortedByDescending { it.length() }?.firstOrNull()
                 ?: throw Exception("No se generó el archivo")
             upd(id, "guardando", 99)
             val destino = guardarEnGaleria(f)
