@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 4, 5 and 6 through the bridge, yt-dlp and pages served on 127.0.0.1. */
+/** Preview, the videos of a page and the download, through the bridge, yt-dlp and pages served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class MotorTest {
     private lateinit var server: HttpServer
